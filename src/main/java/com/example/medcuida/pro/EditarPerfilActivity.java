@@ -240,9 +240,9 @@ public class EditarPerfilActivity extends AppCompatActivity {
         String fileName = "profile_pics/" + currentUserId + ".jpg";
         StorageReference ref = storage.getReference().child(fileName);
         // The saved value is the download URL, not the storage path.
-        ref.putFile(selectedImageUri).addOnSuccessListener(taskSnapshot ->
-                ref.getDownloadUrl().addOnSuccessListener(uri ->
-                        saveData(name, specialty, gender, horario, uri.toString()))
+        ref.putFile(selectedImageUri).onSuccessTask(taskSnapshot ->
+                ref.getDownloadUrl()).addOnSuccessListener(uri ->
+                        saveData(name, specialty, gender, horario, uri.toString())
         ).addOnFailureListener(e -> {
             Toast.makeText(this, "Erro ao carregar imagem.", Toast.LENGTH_SHORT).show();
             btnGuardar.setEnabled(true);
